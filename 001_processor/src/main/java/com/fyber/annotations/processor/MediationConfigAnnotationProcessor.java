@@ -4,6 +4,7 @@ import com.fyber.annotations.FyberSDK;
 import com.fyber.annotations.MediationRuntimeConfigs;
 import com.fyber.annotations.processor.utils.Utils;
 import com.fyber.mediation.annotations.ConfigKey;
+import com.google.auto.service.AutoService;
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
 import com.google.common.collect.LinkedListMultimap;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.processing.Messager;
+import javax.annotation.processing.Processor;
 import javax.annotation.processing.ProcessingEnvironment;
 import javax.annotation.processing.RoundEnvironment;
 import javax.lang.model.SourceVersion;
@@ -42,6 +44,7 @@ import javax.tools.Diagnostic;
  * getRuntimeConfigs(), getConfigs() and one private helper per network config and per nested
  * config.
  */
+@AutoService(Processor.class)
 public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
 
     /**
