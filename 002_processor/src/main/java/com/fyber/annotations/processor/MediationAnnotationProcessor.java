@@ -226,7 +226,7 @@ public class MediationAnnotationProcessor extends BaseMediationProcessor {
                     .build();
             if (shouldAddNetworkBannerSizeList){
                 codeBlockBuilder.addStatement("NETWORK_BANNER_SIZE_LIST.add($L)",
-                        networkName.toUpperCase() + "_" + networkBannerSizeField.getName());
+                        networkName.toUpperCase() + "_" + networkBannerSizeField.getName().toUpperCase());
             }
             builder.addField(networkBannerSizeFieldSpec);
         }
