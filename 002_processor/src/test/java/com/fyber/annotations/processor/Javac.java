@@ -54,11 +54,7 @@ final class Javac {
 
     /** Compiles the SDK and its adapters without processors, as they come to the app compiled. */
     static Path sdk(String... sources) throws Exception {
-        Javac javac = compile(PROCESSORS, List.of("-proc:none"), Map.of(), sources);
-        if (javac.exitCode != 0) {
-            throw new AssertionError(javac.output);
-        }
-        return javac.out;
+        return compile(PROCESSORS, List.of("-proc:none"), Map.of(), sources).succeeded().out;
     }
 
     /** Compiles app sources with the processors and the compiled SDK on the class path. */
