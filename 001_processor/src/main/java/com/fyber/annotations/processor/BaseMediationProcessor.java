@@ -17,6 +17,7 @@ import javax.annotation.processing.RoundEnvironment;
 import javax.lang.model.element.TypeElement;
 import javax.lang.model.util.Elements;
 import javax.lang.model.util.Types;
+import javax.tools.Diagnostic;
 
 /**
  * Base for processors that write one generated source file. The three switches are read once in
@@ -115,7 +116,7 @@ public abstract class BaseMediationProcessor extends AbstractProcessor {
 
             javaFile.writeTo(processingEnv.getFiler());
         } catch (IOException e) {
-            e.printStackTrace();
+            messager.printMessage(Diagnostic.Kind.ERROR, e.getMessage());
         }
     }
 }
