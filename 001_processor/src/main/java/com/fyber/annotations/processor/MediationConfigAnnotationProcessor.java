@@ -318,9 +318,9 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
                         methodSpecs.add(innerSpec);
                     }
                 } else {
-                    // Other types, such as int or boolean, are emitted through the raw value's
-                    // text.
-                    builder.addStatement("config.put($S, $L)", name, entry.getValue().getValue());
+                    // Other types, such as int, long, char or boolean, are emitted through the
+                    // value's source form, e.g. 5L or 'c'.
+                    builder.addStatement("config.put($S, $L)", name, entry.getValue());
                 }
             }
 
