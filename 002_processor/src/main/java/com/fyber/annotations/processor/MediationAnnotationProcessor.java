@@ -316,7 +316,7 @@ public class MediationAnnotationProcessor extends BaseMediationProcessor {
                     .setUrls(urls));
 
             // Exactly one MediationAPI class is expected. Otherwise an error is attached to each
-            // one found.
+            // one found, or to the first FyberSDK element if none is found.
             Set<Class<?>> mediationAPI = reflections.getTypesAnnotatedWith(MediationAPI.class);
             Set<Class<?>> adapters = reflections.getTypesAnnotatedWith(AdapterDefinition.class);
 
@@ -373,6 +373,9 @@ public class MediationAnnotationProcessor extends BaseMediationProcessor {
                 }
             } else {
                 String msg = "There should be only one \"MediationAPI\" annotation";
+                if (mediationAPI.isEmpty()) {
+                    messager.printMessage(ERROR, msg, fyberElements.iterator().next());
+                }
                 for (Class<?> sdkClass : mediationAPI) {
                     TypeElement element = elementUtils.getTypeElement(sdkClass.getCanonicalName());
                     messager.printMessage(ERROR, msg, element);
