@@ -556,7 +556,7 @@ public class MediationAnnotationProcessor extends BaseMediationProcessor {
                             loggerType, adapterName, adapterVersion)
                 .endControlFlow()
                 .nextControlFlow("catch (Throwable throwable)")
-                .addStatement("$T.e(TAG, \"Exception occurred while loading adapter $N with version $N - \" + throwable.getCause())",
+                .addStatement("$T.e(TAG, \"Exception occurred while loading adapter $N with version $N - \" + throwable)",
                         loggerType, adapterName, adapterVersion)
                 .endControlFlow();
 
