@@ -225,8 +225,7 @@ public class MediationAnnotationProcessor extends BaseMediationProcessor {
                             networkBannerSizeField.getName().toUpperCase())
                     .build();
             if (shouldAddNetworkBannerSizeList){
-                codeBlockBuilder.addStatement("NETWORK_BANNER_SIZE_LIST.add($L)",
-                        networkName.toUpperCase() + "_" + networkBannerSizeField.getName().toUpperCase());
+                codeBlockBuilder.addStatement("NETWORK_BANNER_SIZE_LIST.add($N)", networkBannerSizeFieldSpec);
             }
             builder.addField(networkBannerSizeFieldSpec);
         }
