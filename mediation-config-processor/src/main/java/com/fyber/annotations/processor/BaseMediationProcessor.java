@@ -44,7 +44,8 @@ public abstract class BaseMediationProcessor extends AbstractProcessor {
     protected boolean verboseMode;
 
     /**
-     * The config processor declares its own list with the same name, which hides this one.
+     * Every generated method is appended here. The list order is the method order in the generated
+     * class.
      */
     protected List<MethodSpec> methodSpecs = new LinkedList<>();
 

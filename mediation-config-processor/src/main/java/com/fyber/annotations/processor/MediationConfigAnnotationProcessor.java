@@ -19,7 +19,6 @@ import com.squareup.javapoet.TypeSpec;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,11 +58,6 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
 
     final ParameterizedTypeName configTypes = ParameterizedTypeName.get(ClassName.get(Map.class),
             TypeName.get(String.class), mapType);
-    /**
-     * Every generated method is appended here. The list order is the method order in the generated
-     * class.
-     */
-    private final List<MethodSpec> methodSpecs = new LinkedList<>();
 
     private DeclaredType assignableType;
 

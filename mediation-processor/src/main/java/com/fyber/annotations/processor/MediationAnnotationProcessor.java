@@ -69,7 +69,6 @@ import static javax.tools.Diagnostic.Kind.NOTE;
 @AutoService(Processor.class)
 public class MediationAnnotationProcessor extends BaseMediationProcessor {
 
-    private static final String NETWORK_BANNER_SIZE_LIST = "NETWORK_BANNER_SIZE_LIST";
     public static final String BANNERS_FEATURE = "banners";
 
     private final ClassName adapterType = ClassName.get("com.fyber.mediation", "MediationAdapter");
