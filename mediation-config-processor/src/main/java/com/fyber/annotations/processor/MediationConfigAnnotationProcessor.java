@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.annotation.processing.Messager;
 import javax.annotation.processing.Processor;
 import javax.annotation.processing.ProcessingEnvironment;
 import javax.annotation.processing.RoundEnvironment;
@@ -99,8 +98,7 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
         generateRuntimeConfigsSpecs(runtimeConfigElems);
         getStaticConfigs(annotations, roundEnv);
 
-        String classFileName = "MediationConfigProvider";
-        TypeSpec.Builder configProvider = TypeSpec.classBuilder(classFileName)
+        TypeSpec.Builder configProvider = TypeSpec.classBuilder("MediationConfigProvider")
                 .addModifiers(Modifier.PUBLIC, Modifier.FINAL)
                 .addMethods(methodSpecs);
 
@@ -124,7 +122,6 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
      * were defined in the configuration file.
      */
     private void getStaticConfigs(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
-        Messager messager = processingEnv.getMessager();
         MethodSpec.Builder builder = MethodSpec.methodBuilder("getConfigs")
                 .addModifiers(Modifier.PUBLIC, Modifier.STATIC)
                 .returns(configTypes);

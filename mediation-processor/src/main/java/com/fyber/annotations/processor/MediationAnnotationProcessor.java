@@ -470,7 +470,7 @@ public class MediationAnnotationProcessor extends BaseMediationProcessor {
                    .beginControlFlow("if ($N != null)", adaptersListenerField)
                    .addStatement("$N.$N(adapters.keySet(), configs)", adaptersListenerField, adaptersListenerMethod)
                    .endControlFlow()
-                   .addStatement("return adapters", startAdaptersWithConfigsMethod);
+                   .addStatement("return adapters");
         } else {
             builder.beginControlFlow("if ($N != null)", adaptersListenerField)
                    .addStatement("$T<$T> adapters = $T.emptySet()", Set.class, String.class, Collections.class)
