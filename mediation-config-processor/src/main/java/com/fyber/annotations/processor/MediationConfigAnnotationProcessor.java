@@ -55,7 +55,7 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
 
     final ParameterizedTypeName mapType = ParameterizedTypeName.get(Map.class, String.class, Object.class);
 
-    final ParameterizedTypeName configTypes = ParameterizedTypeName.get(ClassName.get(Map.class),
+    final ParameterizedTypeName configsType = ParameterizedTypeName.get(ClassName.get(Map.class),
             TypeName.get(String.class), mapType);
 
     private DeclaredType assignableType;
@@ -96,7 +96,7 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
         // getRuntimeConfigs is added first. Per-network helpers are added before getConfigs, which
         // is appended last.
         generateRuntimeConfigsSpecs(runtimeConfigElems);
-        getStaticConfigs(annotations, roundEnv);
+        generateStaticConfigsSpecs(annotations, roundEnv);
 
         TypeSpec.Builder configProvider = TypeSpec.classBuilder("MediationConfigProvider")
                 .addModifiers(Modifier.PUBLIC, Modifier.FINAL)
@@ -121,10 +121,10 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
      * ad-networks configurations. From it it takes the name of the ad-network and the configs that
      * were defined in the configuration file.
      */
-    private void getStaticConfigs(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
+    private void generateStaticConfigsSpecs(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
         MethodSpec.Builder builder = MethodSpec.methodBuilder("getConfigs")
                 .addModifiers(Modifier.PUBLIC, Modifier.STATIC)
-                .returns(configTypes);
+                .returns(configsType);
 
         if (shouldAddKeepNameAnnotation) {
             builder.addAnnotation(keepNameAnnotation);
@@ -132,7 +132,7 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
 
         // The local map is declared only when the method will return it.
         if (!annotations.isEmpty()) {
-            builder.addStatement("$T configs = new $T<>()", configTypes, HashMap.class);
+            builder.addStatement("$T configs = new $T<>()", configsType, HashMap.class);
         }
 
         for(TypeElement annotation : annotations) {
@@ -189,7 +189,7 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
     private void generateRuntimeConfigsSpecs(Set<? extends Element> runtimeConfigElems) {
         MethodSpec.Builder builder = MethodSpec.methodBuilder("getRuntimeConfigs")
                 .addModifiers(Modifier.PUBLIC, Modifier.STATIC)
-                .returns(configTypes);
+                .returns(configsType);
 
         if (shouldAddKeepNameAnnotation) {
             builder.addAnnotation(keepNameAnnotation);
@@ -200,7 +200,7 @@ public class MediationConfigAnnotationProcessor extends BaseMediationProcessor {
         } else {
             ListMultimap<String, Element> networkConfigs = LinkedListMultimap.create(runtimeConfigElems.size());
 
-            builder.addStatement("$T configs = new $T<>()", configTypes, HashMap.class);
+            builder.addStatement("$T configs = new $T<>()", configsType, HashMap.class);
 
             for (Element element : runtimeConfigElems) {
                 // These checks report errors but do not stop the element from being collected.

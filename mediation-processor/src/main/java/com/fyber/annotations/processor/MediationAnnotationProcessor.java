@@ -239,9 +239,9 @@ public class MediationAnnotationProcessor extends BaseMediationProcessor {
     private void generateMissingBannerClasses() {
         try {
             final ClassLoader classLoader = getClass().getClassLoader();
-            final URL resources = classLoader.getResource("banner_mediation_support");
-            if(resources != null) {
-                final URI uri = resources.toURI();
+            final URL resource = classLoader.getResource("banner_mediation_support");
+            if(resource != null) {
+                final URI uri = resource.toURI();
                 final Map<String, String> env = new HashMap<>();
                 env.put("create", "true");
                 // The resource is opened as a zip file system, so it is expected inside a jar on
@@ -519,10 +519,10 @@ public class MediationAnnotationProcessor extends BaseMediationProcessor {
             adaptersCountBuilder.addAnnotation(keepNameAnnotation);
         }
 
-        MethodSpec adaptersCount = adaptersCountBuilder.build();
+        MethodSpec getAdaptersCount = adaptersCountBuilder.build();
 
-        methodSpecs.add(adaptersCount);
-        return adaptersCount;
+        methodSpecs.add(getAdaptersCount);
+        return getAdaptersCount;
     }
 
     private MethodSpec generateStartAdapter(ClassName className, AdapterDefinition annotation) {
