@@ -111,7 +111,7 @@ public abstract class BaseMediationProcessor extends AbstractProcessor {
         JavaFile javaFile = JavaFile.builder(packageName, javaSpec).build();
         try {
             // Echoes the generated source to standard output before writing it through the Filer.
-            if (isVerboseMode()) {
+            if (verboseMode) {
                 javaFile.writeTo(System.out);
             }
 
