@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
 
 /**
  * Compiles sources with javac in a separate process, the way an app's build runs the processors:
- * both processors, their libraries and android are on javac's class path (JOBS.md, Traps).
+ * both processors, their libraries and android are on javac's class path. The processor finds the
+ * SDK through the URLs of its class loader, which a javac run inside the test JVM would not give it.
  */
 final class Javac {
 
